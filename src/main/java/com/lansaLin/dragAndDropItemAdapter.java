@@ -56,7 +56,7 @@ public class dragAndDropItemAdapter extends DragItemAdapter<Pair<Long, FileEntry
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         // Unboxing throws NullPointerException if an entry's id is null.
         return (long) mItemList.get(position).first;
     }

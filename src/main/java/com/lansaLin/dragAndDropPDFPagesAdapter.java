@@ -57,7 +57,7 @@ public class dragAndDropPDFPagesAdapter extends DragItemAdapter<Pair<Long, Strin
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         return (long) mItemList.get(position).first;
     }
 

@@ -105,7 +105,7 @@ public class EncryptPDFActivity extends SingleFileOperationActivity {
 				// Allow printing only; copying of content and modification of the PDF are disallowed
 				stamper.setEncryption(mPasswordString.getBytes(), mPasswordString.getBytes(), PdfWriter.ALLOW_PRINTING,
 						PdfWriter.ENCRYPTION_AES_128);
-				stamper.close(this);
+				stamper.close();
 			
 				pdf.close();
 				return FileOperationStatus.SUCCESS;

@@ -207,8 +207,8 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
                         i2 *= 2;
                     }
                 }
-                // PageSize.NONE makes every page exactly the size of its image.
-                if (mPageSize != PageSize.NONE) {
+                // No page size ("Auto") makes every page exactly the size of its image.
+                if (mPageSize != null) {
                     doc.setPageSize(mPageSize);
                     doc.newPage();
                     doc.setMargins(2.0f, 2.0f, 2.0f, 2.0f);

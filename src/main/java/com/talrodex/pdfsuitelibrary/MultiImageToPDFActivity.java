@@ -278,9 +278,9 @@ public class MultiImageToPDFActivity extends PDFSuiteActivity {
 
     /**
      * These three arrays are parallel and must keep the same length and order. Index 1 pairs
-     * "Auto" with PageSize.NONE, meaning original image size.
+     * "Auto" with null, meaning original image size.
      */
-    public Rectangle[] mPageSizes = {PageSize.A4, PageSize.NONE, PageSize.A3, PageSize.A5, PageSize.B4, PageSize.B5, PageSize.EXECUTIVE, PageSize.LEGAL, PageSize.LETTER, PageSize.POSTCARD};
+    public Rectangle[] mPageSizes = {PageSize.A4, null, PageSize.A3, PageSize.A5, PageSize.B4, PageSize.B5, PageSize.EXECUTIVE, PageSize.LEGAL, PageSize.LETTER, PageSize.POSTCARD};
     public String[] pageSizesString = {"A4", "Auto", "A3", "A5", "B4", "B5", "Executive", "Legal", "Letter", "Postcard"};
     public String[] pageDimensions = {"21 x 29.7 cm", "Original image size", "29.7 x 42 cm", "14.8 x 21 cm", "25 x 35.3 cm", "17.6 x 25 cm", "18.4 x 29.7 cm", "21.6 x 35.6 cm", "21.6 x 27.9 cm", "10 x 14.7 cm"};
     /**

@@ -1,0 +1,10 @@
+package com.zalvadex;
+
+/**
+ * Where on the base image a stamp is placed.
+ */
+public enum ZalvaDexPosition {
+    TOP_LEFT, TOP_CENTER, TOP_RIGHT,
+    CENTER_LEFT, CENTER, CENTER_RIGHT,
+    BOTTOM_LEFT, BOTTOM_CENTER, BOTTOM_RIGHT
+}
