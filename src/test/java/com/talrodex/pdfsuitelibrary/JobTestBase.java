@@ -20,6 +20,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import host.HostTestRunner;
 
 import java.io.File;
@@ -38,6 +39,10 @@ public abstract class JobTestBase {
     public void startApp() throws Exception {
         FileBrowserUtils.deleteDirectory(Host.ROOT);
         Host.install();
+        // The app keeps its folders in static fields, which outlive one test's files.
+        for (String field : new String[]{"sOutputDirectory", "sTemporaryDirectory", "sOutputDirectoryDocumentFile"}) {
+            ReflectionHelpers.setStaticField(FileBrowserUtils.class, field, null);
+        }
         mHome = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
     }
 
@@ -85,6 +90,23 @@ public abstract class JobTestBase {
         return DocumentsContract.buildDocumentUri(StorageProvider.AUTHORITY, StorageProvider.idOf(file));
     }
 
+    /** Taps the tile, answers the document picker with this file and opens the tool screen. */
+    protected <T extends Activity> T openTool(String tile, File input) throws InterruptedException {
+        FileBrowserActivity browser = (FileBrowserActivity) tapTile(tile);
+        pick(browser, Intent.ACTION_OPEN_DOCUMENT, documentUri(input));
+        return awaitNext(browser);
+    }
+
+    /** Taps the tool's OK button and waits for the tool to finish. */
+    protected static void runTool(Activity tool) throws InterruptedException {
+        tool.findViewById(R.id.dialog_okButton).performClick();
+        waitFor("the tool to finish", tool::isFinishing);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((android.widget.EditText) activity.findViewById(id)).setText(text);
+    }
+
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -102,10 +124,22 @@ public abstract class JobTestBase {
         document.open();
         for (int i = 1; i <= pages; i++) {
             document.newPage();
-            document.add(new Paragraph("Page " + i));
+            com.lowagie.text.Chapter chapter = new com.lowagie.text.Chapter(new Paragraph("Page " + i), i);
+            chapter.setNumberDepth(0);
+            document.add(chapter);
         }
         document.close();
         return file;
+    }
+
+    /** A PDF written without compression, as some producers do. */
+    protected static File makeUncompressedPdf(String name, int pages) throws Exception {
+        com.lowagie.text.Document.compress = false;
+        try {
+            return makePdf(name, pages);
+        } finally {
+            com.lowagie.text.Document.compress = true;
+        }
     }
 
     protected static File outputFile(String name) {
