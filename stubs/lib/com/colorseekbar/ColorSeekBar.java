@@ -45,9 +45,9 @@ public class ColorSeekBar extends View {
         return mPosition;
     }
 
-    /** The position as a fraction, 0 to 1. */
+    /** The value at the current position, 0 to 100. */
     public float getColorBarValue() {
-        return mPosition / 100f;
+        return mPosition;
     }
 
     /** The colour of the band at the current position. */
