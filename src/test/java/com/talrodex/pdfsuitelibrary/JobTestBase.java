@@ -77,11 +77,23 @@ public abstract class JobTestBase {
         }
     }
 
+    /** The last intent with this action started for a result (Robolectric keeps one list for all). */
+    protected static Intent startedForResult(Activity activity, String action) {
+        Intent found = null;
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(next.intent.getAction())) {
+                found = next.intent;
+            }
+        }
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+        assertNotNull("no " + action + " started", found);
+        return found;
+    }
+
     /** Answers the system picker the activity opened with this document. */
-    protected static void pick(Activity activity, String expectedAction, Uri document) {
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).getNextStartedActivity();
-        assertEquals(expectedAction, picker.getAction());
+    protected static void pick(Activity activity, String action, Uri document) {
+        Intent picker = startedForResult(activity, action);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
     }
 
@@ -118,6 +130,12 @@ public abstract class JobTestBase {
             }
         }
         return null;
+    }
+
+    /** Taps a button of the dialog on screen. */
+    protected static void clickDialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void type(Activity activity, int id, String text) {
