@@ -1,10 +1,15 @@
 package host;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 
@@ -31,6 +36,11 @@ public class Host {
         storage.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
         storage.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(StorageProvider.class).create(storage);
+        // Listed as a documents provider, as the phone's is, so DocumentsContract knows its URIs.
+        ResolveInfo documentsProvider = new ResolveInfo();
+        documentsProvider.providerInfo = storage;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documentsProvider);
         MediaProvider.sRoot = MEDIA;
         ProviderInfo media = new ProviderInfo();
         media.authority = MediaStore.AUTHORITY;

@@ -44,6 +44,59 @@ public class OutputJobTest extends JobTestBase {
         assertTrue(SharedPrefsUtils.getBooleanPref("use_old_fragment"));
     }
 
+    @Test
+    public void outputScreenListsOpensRenamesSharesAndDeletesOutputs() throws Exception {
+        File folder = new File(Host.STORAGE, "Outputs");
+        chooseOutputFolder(folder).finish();
+        DeletePagesActivity tool = openTool("Delete Pages", makePdf("minutes.pdf", 3));
+        type(tool, R.id.pageRangeEditText, "3");
+        runTool(tool);
+        assertEquals(2, new com.lowagie.text.pdf.PdfReader(new File(folder, "minutes_pagesDeleted.pdf").getAbsolutePath()).getNumberOfPages());
+
+        shadowOf(mHome).clickMenuItem(R.id.show_output_directory);
+        OutputDirectoryActivity output = next(mHome);
+        ListView list = output.findViewById(R.id.fileBrowserList);
+        waitFor("the listing", () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+
+        contextMenu(output, list, "Open File");
+        Intent view = shadowOf(output).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+
+        contextMenu(output, list, "Share");
+        Intent share = shadowOf(output).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+
+        contextMenu(output, list, "Rename");
+        android.widget.EditText name = findView(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.EditText.class);
+        name.setText("final");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Rename successful", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(java.util.Arrays.toString(folder.list()), new File(folder, "final.pdf").exists());
+
+        waitFor("the new listing", () -> list.getChildCount() == 1);
+        contextMenu(output, list, "Delete");
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the deletion", () -> !new File(folder, "final.pdf").exists());
+    }
+
+    /** Long-presses the first row and picks the item with this title from its context menu. */
+    private static void contextMenu(Activity activity, ListView list, String title) {
+        android.view.View row = list.getChildAt(0);
+        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ListView items = findView(menu.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the context menu");
+    }
+
     /** Drives the first Output screen's folder prompt and answers the tree picker with folder. */
     protected OutputDirectoryActivity chooseOutputFolder(File folder) throws Exception {
         folder.mkdirs();
