@@ -1,7 +1,9 @@
 package host;
 
 import com.lowagie.text.Document;
+import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -28,6 +30,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -59,6 +62,7 @@ public class Servers {
         }
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         http.createContext("/", Servers::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -71,6 +75,7 @@ public class Servers {
         context.init(keys.getKeyManagers(), null, null);
         https.setHttpsConfigurator(new HttpsConfigurator(context));
         https.createContext("/", Servers::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
         https.start();
         sStarted = true;
     }
@@ -150,12 +155,15 @@ public class Servers {
         exchange.close();
     }
 
+    /** A PDF of the text, its font embedded whole as a converter's output has it. */
     static byte[] pdfOf(String text) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Document document = new Document();
         PdfWriter.getInstance(document, out);
         document.open();
-        document.add(new Paragraph(text));
+        BaseFont font = BaseFont.createFont("src/main/assets/fonts/Helvetica.ttf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
+        font.setSubset(false);
+        document.add(new Paragraph(text, new Font(font, 12)));
         document.close();
         return out.toByteArray();
     }

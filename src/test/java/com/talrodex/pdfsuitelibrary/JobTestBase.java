@@ -153,7 +153,8 @@ public abstract class JobTestBase {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        assertTrue("timed out waiting for " + what + " (last toast: "
+                + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ")", condition.getAsBoolean());
     }
 
     /** A PDF in the phone's storage whose page i reads "Page i". */
