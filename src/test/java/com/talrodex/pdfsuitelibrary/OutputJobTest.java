@@ -26,7 +26,7 @@ public class OutputJobTest extends JobTestBase {
         File earlier = new File(FileBrowserUtils.getOutputDirectory(), "earlier.pdf");
         Files.write(earlier.toPath(), "%PDF-1.4".getBytes());
         File folder = new File(Host.STORAGE, "Outputs");
-        OutputDirectoryActivity output = chooseOutputFolder(folder);
+        OutputDirectoryActivity output = chooseOutputFolder(this, folder);
         assertTrue(new File(folder, "earlier.pdf").exists());
         assertFalse(earlier.exists());
         assertEquals(treeUri(folder), output.getContentResolver().getPersistedUriPermissions().get(0).getUri());
@@ -47,7 +47,7 @@ public class OutputJobTest extends JobTestBase {
     @Test
     public void outputScreenListsOpensRenamesSharesAndDeletesOutputs() throws Exception {
         File folder = new File(Host.STORAGE, "Outputs");
-        chooseOutputFolder(folder).finish();
+        chooseOutputFolder(this, folder).finish();
         DeletePagesActivity tool = openTool("Delete Pages", makePdf("minutes.pdf", 3));
         type(tool, R.id.pageRangeEditText, "3");
         runTool(tool);
@@ -98,10 +98,10 @@ public class OutputJobTest extends JobTestBase {
     }
 
     /** Drives the first Output screen's folder prompt and answers the tree picker with folder. */
-    protected OutputDirectoryActivity chooseOutputFolder(File folder) throws Exception {
+    static OutputDirectoryActivity chooseOutputFolder(JobTestBase test, File folder) throws Exception {
         folder.mkdirs();
-        shadowOf(mHome).clickMenuItem(R.id.show_output_directory);
-        OutputDirectoryActivity output = next(mHome);
+        shadowOf(test.mHome).clickMenuItem(R.id.show_output_directory);
+        OutputDirectoryActivity output = next(test.mHome);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent picker = startedForResult(output, Intent.ACTION_OPEN_DOCUMENT_TREE);
         shadowOf(output).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(treeUri(folder)));
