@@ -47,7 +47,7 @@ public class RotatePagesActivity extends SingleFileOperationActivity {
 				PDFSuiteLibraryApplication.getInstance().showToast("Please enter a valid page number / range");
 				return;
 			}
-			mPagesToRotateRangeSet = FileBrowserUtils.getValidPageRange(pageRangeEditable.toString(), mTotalPages, 1, mTotalPages, true);
+			mPagesToRotateRangeSet = FileBrowserUtils.getValidPageRange(pageRangeEditable.toString(), mTotalPages, 1, mTotalPages, false);
 		}
 		if(mPagesToRotateRangeSet == null) {
 			return;
