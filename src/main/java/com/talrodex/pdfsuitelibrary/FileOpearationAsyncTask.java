@@ -16,6 +16,9 @@ import androidx.documentfile.provider.CachedDocumentFile;
 import com.talrodex.pdfsuitelibrary.api.CustomDialogWrapper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Base task for file operations. Constructing it shows a blocking progress dialog. Dismissing that
@@ -111,6 +114,24 @@ public abstract class FileOpearationAsyncTask extends AsyncTask<Void, String, Fi
         }
 
         return mOutputDocumentFile;
+    }
+
+    /** The output's stream: the output path when one is set, else a document made from the tags. */
+    protected OutputStream openOutputStream() throws IOException {
+        if (mOutputFilePath != null) {
+            return new FileOutputStream(mOutputFilePath);
+        }
+        return createDocumentFileFromTags().getOutputStream();
+    }
+
+    /** FAILED, or OUT_OF_MEMORY for a full disk (ENOSPC) or an OutOfMemoryError. */
+    protected FileOperationStatus getFailureStatus(Throwable error) {
+        PDFSuiteLibraryApplication.printStackTrace(error);
+        String message = error.getMessage();
+        if (error instanceof OutOfMemoryError || (message != null && message.toUpperCase().contains("ENOSPC"))) {
+            return FileOperationStatus.OUT_OF_MEMORY;
+        }
+        return FileOperationStatus.FAILED;
     }
 
     @Override

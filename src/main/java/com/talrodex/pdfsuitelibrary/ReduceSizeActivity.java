@@ -2,15 +2,10 @@ package com.talrodex.pdfsuitelibrary;
 
 import android.os.Bundle;
 
-import androidx.documentfile.provider.CachedDocumentFile;
-
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfStream;
 import com.lowagie.text.pdf.PdfWriter;
-
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /**
  * Writes a smaller copy of the PDF: streams compressed at the highest level, objects packed into
@@ -62,38 +57,19 @@ public class ReduceSizeActivity extends SingleFileOperationActivity {
 					return FileOperationStatus.FAILED;
 				}
 
-				OutputStream outputStream;
-				if (mOutputFilePath != null) {
-					outputStream = new FileOutputStream(mOutputFilePath);
-				} else {
-					CachedDocumentFile outputDocumentFile = createDocumentFileFromTags();
-					outputStream = outputDocumentFile.getOutputStream();
-				}
 				pdf.removeUnusedObjects();
 				for (int page = 1; page <= pdf.getNumberOfPages(); page++) {
 					pdf.setPageContent(page, pdf.getPageContent(page), PdfStream.BEST_COMPRESSION);
 				}
-				PdfStamper stamper = new PdfStamper(pdf, outputStream, PdfWriter.VERSION_1_5);
+				PdfStamper stamper = new PdfStamper(pdf, openOutputStream(), PdfWriter.VERSION_1_5);
 				stamper.getWriter().setCompressionLevel(PdfStream.BEST_COMPRESSION);
 				stamper.setFullCompression();
 				stamper.close();
 
 				pdf.close();
 				return FileOperationStatus.SUCCESS;
-			} catch (Exception e) {
-                PDFSuiteLibraryApplication.printStackTrace(e);
-				try {
-					String message = e.getMessage();
-					if (message != null && message.toUpperCase().contains("ENOSPC")) {
-						return FileOperationStatus.OUT_OF_MEMORY;
-					}
-				} catch (Exception e1) {
-                    PDFSuiteLibraryApplication.printStackTrace(e1);
-				}
-				return FileOperationStatus.FAILED;
-			} catch (OutOfMemoryError e1) {
-                PDFSuiteLibraryApplication.printStackTrace(e1);
-				return FileOperationStatus.OUT_OF_MEMORY;
+			} catch (Exception | OutOfMemoryError e) {
+				return getFailureStatus(e);
 			}
 		}
 	}

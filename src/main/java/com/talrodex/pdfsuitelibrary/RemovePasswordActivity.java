@@ -2,10 +2,7 @@ package com.talrodex.pdfsuitelibrary;
 
 import android.os.Bundle;
 
-import androidx.documentfile.provider.CachedDocumentFile;
-
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -61,13 +58,7 @@ public class RemovePasswordActivity extends SingleFileOperationActivity {
 					return FileOperationStatus.FAILED;
 				}
 
-				OutputStream outputStream;
-				if (mOutputFilePath != null) {
-					outputStream = new FileOutputStream(mOutputFilePath);
-				} else {
-					CachedDocumentFile outputDocumentFile = createDocumentFileFromTags();
-					outputStream = outputDocumentFile.getOutputStream();
-				}
+				OutputStream outputStream = openOutputStream();
 				InputStream inputStream = new FileInputStream(mSelectedFile.getTemporaryPath());
 				byte[] buffer = new byte[8192];
 				int length;
@@ -77,20 +68,8 @@ public class RemovePasswordActivity extends SingleFileOperationActivity {
 				inputStream.close();
 				outputStream.close();
 				return FileOperationStatus.SUCCESS;
-			} catch (Exception e) {
-                PDFSuiteLibraryApplication.printStackTrace(e);
-				try {
-					String message = e.getMessage();
-					if (message != null && message.toUpperCase().contains("ENOSPC")) {
-						return FileOperationStatus.OUT_OF_MEMORY;
-					}
-				} catch (Exception e1) {
-                    PDFSuiteLibraryApplication.printStackTrace(e1);
-				}
-				return FileOperationStatus.FAILED;
-			} catch (OutOfMemoryError e1) {
-                PDFSuiteLibraryApplication.printStackTrace(e1);
-				return FileOperationStatus.OUT_OF_MEMORY;
+			} catch (Exception | OutOfMemoryError e) {
+				return getFailureStatus(e);
 			}
 		}
 	}

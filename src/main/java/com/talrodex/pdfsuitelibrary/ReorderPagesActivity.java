@@ -2,7 +2,6 @@ package com.talrodex.pdfsuitelibrary;
 
 import android.os.Bundle;
 
-import androidx.documentfile.provider.CachedDocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.lansaLin.DragListView;
@@ -10,8 +9,6 @@ import com.lansaLin.dragAndDropPDFPagesAdapter;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -78,32 +75,13 @@ public class ReorderPagesActivity extends SingleFileOperationActivity {
 				}
 				pdf.selectPages(pages.toString());
 
-				OutputStream outputStream;
-				if (mOutputFilePath != null) {
-					outputStream = new FileOutputStream(mOutputFilePath);
-				} else {
-					CachedDocumentFile outputDocumentFile = createDocumentFileFromTags();
-					outputStream = outputDocumentFile.getOutputStream();
-				}
-				PdfStamper stamper = new PdfStamper(pdf, outputStream);
+				PdfStamper stamper = new PdfStamper(pdf, openOutputStream());
 				stamper.close();
 
 				pdf.close();
 				return FileOperationStatus.SUCCESS;
-			} catch (Exception e) {
-                PDFSuiteLibraryApplication.printStackTrace(e);
-				try {
-					String message = e.getMessage();
-					if (message != null && message.toUpperCase().contains("ENOSPC")) {
-						return FileOperationStatus.OUT_OF_MEMORY;
-					}
-				} catch (Exception e1) {
-                    PDFSuiteLibraryApplication.printStackTrace(e1);
-				}
-				return FileOperationStatus.FAILED;
-			} catch (OutOfMemoryError e1) {
-                PDFSuiteLibraryApplication.printStackTrace(e1);
-				return FileOperationStatus.OUT_OF_MEMORY;
+			} catch (Exception | OutOfMemoryError e) {
+				return getFailureStatus(e);
 			}
 		}
 	}

@@ -4,17 +4,12 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.widget.RadioGroup;
 
-import androidx.documentfile.provider.CachedDocumentFile;
-
 import com.google.common.collect.ImmutableRangeSet;
 import com.google.common.collect.Range;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfNumber;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
-
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 /**
  * Turns all pages, or the listed pages and ranges, by the chosen angle.
@@ -91,32 +86,13 @@ public class RotatePagesActivity extends SingleFileOperationActivity {
 					}
 				}
 
-				OutputStream outputStream;
-				if (mOutputFilePath != null) {
-					outputStream = new FileOutputStream(mOutputFilePath);
-				} else {
-					CachedDocumentFile outputDocumentFile = createDocumentFileFromTags();
-					outputStream = outputDocumentFile.getOutputStream();
-				}
-				PdfStamper stamper = new PdfStamper(pdf, outputStream);
+				PdfStamper stamper = new PdfStamper(pdf, openOutputStream());
 				stamper.close();
 
 				pdf.close();
 				return FileOperationStatus.SUCCESS;
-			} catch (Exception e) {
-                PDFSuiteLibraryApplication.printStackTrace(e);
-				try {
-					String message = e.getMessage();
-					if (message != null && message.toUpperCase().contains("ENOSPC")) {
-						return FileOperationStatus.OUT_OF_MEMORY;
-					}
-				} catch (Exception e1) {
-                    PDFSuiteLibraryApplication.printStackTrace(e1);
-				}
-				return FileOperationStatus.FAILED;
-			} catch (OutOfMemoryError e1) {
-                PDFSuiteLibraryApplication.printStackTrace(e1);
-				return FileOperationStatus.OUT_OF_MEMORY;
+			} catch (Exception | OutOfMemoryError e) {
+				return getFailureStatus(e);
 			}
 		}
 	}
