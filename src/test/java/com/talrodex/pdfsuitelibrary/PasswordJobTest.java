@@ -80,12 +80,12 @@ public class PasswordJobTest extends JobTestBase {
         return next(browser);
     }
 
-    /** A 3-page PDF that opens only with this password. */
+    /** A 3-page PDF that opens only with this password; its owner password is another. */
     static File makeEncryptedPdf(String name, String password) throws Exception {
         File plain = makePdf("plain-" + name, 3);
         File file = new File(plain.getParentFile(), name);
         PdfStamper stamper = new PdfStamper(new PdfReader(plain.getAbsolutePath()), new FileOutputStream(file));
-        stamper.setEncryption(password.getBytes(), password.getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
+        stamper.setEncryption(password.getBytes(), "owner".getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
         stamper.close();
         return file;
     }
