@@ -45,8 +45,9 @@ public class StorageProvider extends DocumentsProvider {
         String mime = file.isDirectory() ? Document.MIME_TYPE_DIR : mimeOf(file.getName());
         int flags = Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_RENAME | Document.FLAG_SUPPORTS_WRITE
                 | (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : 0);
-        cursor.newRow().add(idOf(file)).add(file.getName()).add(file.length()).add(file.lastModified())
-                .add(mime).add(flags);
+        cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, idOf(file)).add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                .add(Document.COLUMN_SIZE, file.length()).add(Document.COLUMN_LAST_MODIFIED, file.lastModified())
+                .add(Document.COLUMN_MIME_TYPE, mime).add(Document.COLUMN_FLAGS, flags);
     }
 
     private static String mimeOf(String name) {
@@ -64,7 +65,7 @@ public class StorageProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(DOCUMENT_COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
         addRow(cursor, fileOf(documentId));
         return cursor;
     }
@@ -72,7 +73,7 @@ public class StorageProvider extends DocumentsProvider {
     @Override
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder)
             throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(DOCUMENT_COLUMNS);
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
         File[] children = fileOf(parentDocumentId).listFiles();
         if (children != null) {
             for (File child : children) {

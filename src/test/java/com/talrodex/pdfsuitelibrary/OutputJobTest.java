@@ -57,6 +57,7 @@ public class OutputJobTest extends JobTestBase {
         OutputDirectoryActivity output = next(mHome);
         ListView list = output.findViewById(R.id.fileBrowserList);
         waitFor("the listing", () -> list.getAdapter().getCount() == 1 && list.getChildCount() == 1);
+        assertEquals("Outputs", ((android.widget.TextView) output.findViewById(R.id.currentDirectory)).getText().toString());
 
         contextMenu(output, list, "Open File");
         Intent view = shadowOf(output).getNextStartedActivity();
@@ -78,6 +79,14 @@ public class OutputJobTest extends JobTestBase {
         contextMenu(output, list, "Delete");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the deletion", () -> !new File(folder, "final.pdf").exists());
+
+        File other = new File(Host.STORAGE, "Elsewhere");
+        other.mkdirs();
+        shadowOf(output).clickMenuItem(R.id.change_directory);
+        shadowOf(output).receiveResult(startedForResult(output, Intent.ACTION_OPEN_DOCUMENT_TREE), Activity.RESULT_OK,
+                new Intent().setData(treeUri(other)));
+        waitFor("the new folder", () -> "Elsewhere".equals(FileBrowserUtils.getOutputDirectoryDocumentFile().getName()));
+        assertEquals(1, output.getContentResolver().getPersistedUriPermissions().size());
     }
 
     /** Long-presses the first row and picks the item with this title from its context menu. */
