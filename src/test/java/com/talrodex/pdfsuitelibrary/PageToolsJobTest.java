@@ -12,8 +12,19 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** Split, Extract pages, Rotate, Reorder and Reduce Size, each from its home tile. */
+/** Delete Pages, Split, Extract pages, Rotate, Reorder and Reduce Size, each from its home tile. */
 public class PageToolsJobTest extends JobTestBase {
+    @Test
+    public void deletesTheGivenPages() throws Exception {
+        DeletePagesActivity tool = openTool("Delete Pages", makePdf("report.pdf", 5));
+        type(tool, R.id.pageRangeEditText, "2, 4-5");
+        runTool(tool);
+        PdfReader reader = new PdfReader(outputFile("report_pagesDeleted.pdf").getAbsolutePath());
+        assertEquals(2, reader.getNumberOfPages());
+        assertEquals("Page 1", pageText(reader, 1));
+        assertEquals("Page 3", pageText(reader, 2));
+    }
+
     @Test
     public void splitsAtTheListedPages() throws Exception {
         SplitPDFActivity tool = openTool("Split File", makePdf("book.pdf", 5));
