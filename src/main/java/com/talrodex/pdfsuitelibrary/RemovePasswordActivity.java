@@ -26,10 +26,6 @@ public class RemovePasswordActivity extends SingleFileOperationActivity {
 
     @Override
 	protected void okButtonClickListener() {
-		if (mSelectedFile.mPassword == null) {
-			PDFSuiteLibraryApplication.getInstance().showToast("The PDF has no password");
-			return;
-		}
 		if(mOutputFilePath == null && mOutputDocumentFileTag == null) {
 			return;
 		}
