@@ -12,6 +12,8 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * A Storage Access Framework file or folder whose name, size, date and type are read once and
@@ -139,6 +141,15 @@ public class CachedDocumentFile {
         return null;
     }
 
+    /** The names in this folder, listed once. */
+    private Set<String> childNames() {
+        Set<String> names = new HashSet<>();
+        for (CachedDocumentFile file : listFiles()) {
+            names.add(file.getName());
+        }
+        return names;
+    }
+
     public CachedDocumentFile createFile(String mimeType, String displayName) {
         DocumentFile file = mFile.createFile(mimeType, displayName);
         return file == null ? null : new CachedDocumentFile(mContext, file);
@@ -168,13 +179,12 @@ public class CachedDocumentFile {
             name = name.substring(0, extensionIndex);
         }
         String fileName = name + extension;
-        CachedDocumentFile existing = findFile(fileName);
-        if (existing != null && shouldOverwrite) {
-            return existing;
+        Set<String> taken = childNames();
+        if (taken.contains(fileName) && shouldOverwrite) {
+            return findFile(fileName);
         }
-        for (int tailDigit = 1; existing != null; tailDigit++) {
+        for (int tailDigit = 1; taken.contains(fileName); tailDigit++) {
             fileName = name + "(" + tailDigit + ")" + extension;
-            existing = findFile(fileName);
         }
         return createFile(isWordFile
                 ? "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
@@ -184,7 +194,8 @@ public class CachedDocumentFile {
     /** A new sub-folder of this folder, named name, name(1), name(2)… */
     public CachedDocumentFile getCanonicalOutputDirectory(String name) {
         String directoryName = name;
-        for (int tailDigit = 1; findFile(directoryName) != null; tailDigit++) {
+        Set<String> taken = childNames();
+        for (int tailDigit = 1; taken.contains(directoryName); tailDigit++) {
             directoryName = name + "(" + tailDigit + ")";
         }
         return createDirectory(directoryName);

@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfStream;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +23,8 @@ public class RemovePermissionsUtils {
     }
 
     /**
-     * The content Uri is read again only for its bytes; defaultReader was opened by the file
-     * browser, with the password when one was asked for.
+     * defaultReader was opened by the file browser, with the password when one was asked for;
+     * the content Uri is read only when there is none.
      */
     public static PdfReader removePDFPermissions(Uri uri, String temporaryPath, boolean isDecompression,
             PdfReader defaultReader) throws Exception {
@@ -43,7 +44,7 @@ public class RemovePermissionsUtils {
         // The copy carries no encryption because none is set on it.
         if (isDecompression) {
             for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-                reader.setPageContent(page, reader.getPageContent(page));
+                reader.setPageContent(page, reader.getPageContent(page), PdfStream.NO_COMPRESSION);
             }
         }
         File temporaryFile = new File(temporaryPath);
