@@ -395,7 +395,7 @@ public class AddWatermarkActivity extends SingleFileOperationActivity {
 
                 float x, y;
                 for (int i = 1; i <= mTotalPages; i++) {
-                    pagesize = reader.getPageSize(i);
+                    pagesize = reader.getPageSizeWithRotation(i);
 
                     y = pagesize.getHeight();
                     x = pagesize.getWidth();

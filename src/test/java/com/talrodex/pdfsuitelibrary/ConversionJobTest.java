@@ -9,22 +9,36 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.exifinterface.media.ExifInterface;
 
 import com.lowagie.text.Image;
 import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PRTokeniser;
+import com.lowagie.text.pdf.PdfContentParser;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
+import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.Test;
 
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -141,17 +155,55 @@ public class ConversionJobTest extends JobTestBase {
     }
 
     @Test
-    public void addWatermarkPreviewsAndStampsEveryPage() throws Exception {
-        AddWatermarkActivity tool = openTool("Add Watermark", makePdf("draft.pdf", 2));
+    public void addWatermarkPreviewsAndStampsEveryPageCentredAtTheCheckedAngle() throws Exception {
+        File input = makePdf("draft.pdf", 2);
+        PdfReader landscape = new PdfReader(Files.readAllBytes(input.toPath()));
+        landscape.getPageN(2).put(PdfName.ROTATE, new PdfNumber(90));
+        new PdfStamper(landscape, new FileOutputStream(input)).close();
+        AddWatermarkActivity tool = openTool("Add Watermark", input);
         type(tool, R.id.watermarkEditText, "CONFIDENTIAL");
         ((com.colorseekbar.ColorSeekBar) tool.findViewById(R.id.textColorSeekBar)).setColorBarPosition(15);
         waitFor("the preview", () -> ((ImageView) tool.findViewById(R.id.previewImageView)).getDrawable() instanceof BitmapDrawable);
+        RadioGroup angles = tool.findViewById(R.id.watermark_angle_radio_group);
+        String checked = ((RadioButton) tool.findViewById(angles.getCheckedRadioButtonId())).getText().toString();
         runTool(tool);
         PdfReader reader = new PdfReader(outputFile("draft_watermarked.pdf").getAbsolutePath());
         for (int page = 1; page <= 2; page++) {
             assertTrue(pageText(reader, page).contains("CONFIDENTIAL"));
             assertTrue(new String(reader.getPageContent(page)).contains(" rg"));
+            AffineTransform watermark = lastTextMatrix(reader, page);
+            Point2D start = watermark.transform(new Point2D.Double(), null);
+            Point2D along = watermark.deltaTransform(new Point2D.Double(1, 0), null);
+            long shownAngle = Math.round(Math.toDegrees(Math.atan2(along.getY(), along.getX()))) - reader.getPageRotation(page);
+            assertEquals(checked, ((shownAngle + 540) % 360 - 180) + "°");
+            Rectangle box = reader.getPageSize(page);
+            double aboveBaseline = along.getX() * (box.getHeight() / 2 - start.getY()) - along.getY() * (box.getWidth() / 2 - start.getX());
+            assertTrue("page " + page + " centre off the text line", aboveBaseline > 0 && aboveBaseline < 50); // 50: the text size
         }
+    }
+
+    /** The last text matrix set on a page, in user space: the watermark's, stamped over the page. */
+    private static AffineTransform lastTextMatrix(PdfReader reader, int page) throws Exception {
+        PdfContentParser parser = new PdfContentParser(new PRTokeniser(reader.getPageContent(page)));
+        List<PdfObject> operands = new ArrayList<>();
+        Deque<AffineTransform> saved = new ArrayDeque<>();
+        AffineTransform graphics = new AffineTransform(), text = null;
+        while (!parser.parse(operands).isEmpty()) {
+            String operator = operands.get(operands.size() - 1).toString();
+            if (operator.equals("q")) {
+                saved.push(new AffineTransform(graphics));
+            } else if (operator.equals("Q")) {
+                graphics = saved.pop();
+            } else if (operator.equals("cm") || operator.equals("Tm")) {
+                double[] m = new double[6];
+                for (int i = 0; i < 6; i++) {
+                    m[i] = ((PdfNumber) operands.get(i)).doubleValue();
+                }
+                AffineTransform target = operator.equals("cm") ? graphics : (text = new AffineTransform(graphics));
+                target.concatenate(new AffineTransform(m));
+            }
+        }
+        return text;
     }
 
     static File makeJpeg(File file, int width, int height, int orientation) throws Exception {
