@@ -106,8 +106,12 @@ public class Servers {
             } else if (path.equals("/uc")) {
                 answer(exchange, 200, "application/json", "{\"servers\": [\"http://localhost/\"]}".getBytes());
             } else if (path.equals("/webtopdf")) {
-                String query = uri.getRawQuery();
-                String url = URLDecoder.decode(query.substring(query.indexOf("url=") + 4), "UTF-8");
+                String url = null;
+                for (String parameter : uri.getRawQuery().split("&")) {
+                    if (parameter.startsWith("url=")) {
+                        url = URLDecoder.decode(parameter.substring(4), "UTF-8");
+                    }
+                }
                 String text;
                 try (InputStream in = new URL(url).openStream()) {
                     text = Jsoup.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).text();

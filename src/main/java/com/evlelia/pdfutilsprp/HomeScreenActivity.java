@@ -311,8 +311,10 @@ public class HomeScreenActivity extends PDFSuiteActivity implements AdapterView.
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // The column count can differ between configurations, so the tile list is rebuilt.
+        // The column count can differ between configurations, so the tile list is rebuilt and the
+        // grid told, so that its cells and taps follow the new list.
         fetchItemsForGridView();
+        ((BaseAdapter) ((GridView) findViewById(R.id.dashboard_grid)).getAdapter()).notifyDataSetChanged();
     }
 
     private void fetchItemsForGridView() {

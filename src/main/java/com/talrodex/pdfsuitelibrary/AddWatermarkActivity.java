@@ -290,6 +290,11 @@ public class AddWatermarkActivity extends SingleFileOperationActivity {
 
         boolean underContent = false;
 
+        // OK can come before the first preview, which is what sets the text scale.
+        if (magicFactor == -1) {
+            calculateMagicFactor();
+        }
+
         new WatermarkPDFAsyncTask(underContent, textSize, textOpacity, textColor).execute();
     }
 

@@ -92,7 +92,7 @@ public class ConvertToPDFAsyncTask extends FileOpearationAsyncTask {
 
                 publishProgress("Uploading & Converting file..\n\n\n");
 
-                MultiPartUtility multipart = new MultiPartUtility("http://" + url + ".pdfconvertonline.com/convert/p9.php?ref=app", "UTF-8");
+                MultiPartUtility multipart = new MultiPartUtility("https://" + url + ".pdfconvertonline.com/convert/p9.php?ref=app", "UTF-8");
 
                 if (mInputFilePath != null) {
                     File wordFile = new File(mInputFilePath);
@@ -113,7 +113,8 @@ public class ConvertToPDFAsyncTask extends FileOpearationAsyncTask {
                 doc = Jsoup.parse(responseString);
 
                 Elements links = doc.select("a[href]");
-                if (links.size() > 0) {
+                // Only a link over HTTPS is followed, so the download can't be changed on its way.
+                if (links.size() > 0 && links.first().attr("href").startsWith("https://")) {
                     Element pdfDownloadUrl = links.first();
 
                     String pdfDownloadUrlString = pdfDownloadUrl.attr("href");

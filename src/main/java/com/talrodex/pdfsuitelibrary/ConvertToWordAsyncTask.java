@@ -79,7 +79,7 @@ public class ConvertToWordAsyncTask extends FileOpearationAsyncTask {
 			String serverName = serverNames [serverNameIndex];
 			try {
 				publishProgress("Uploading & Converting file..\n\n\n Trying Server 1");
-				String requestURL = "http://" + serverName + ".pdfconvertonline.com/convert/convert-pdf-win2.php?ref=app";
+				String requestURL = "https://" + serverName + ".pdfconvertonline.com/convert/convert-pdf-win2.php?ref=app";
 				String charset = "UTF-8";
 	
 				MultiPartUtility multipart = new MultiPartUtility(requestURL, charset); 
@@ -104,7 +104,8 @@ public class ConvertToWordAsyncTask extends FileOpearationAsyncTask {
 				InputStream response = multipart.finish(false, true);
 				Document document = Jsoup.parse(NetworkUtils.inputStreamToString(response));
 				Elements links = document.select("a[href]");
-				if (links.size() > 0) {
+				// Only a link over HTTPS is followed, so the download can't be changed on its way.
+				if (links.size() > 0 && links.first().attr("href").startsWith("https://")) {
 					String fileDownloadPath = links.first().attr("href");
 					publishProgress("Downloading file..\n\n\n Trying Server 1");
 					return downloadFile(fileDownloadPath);

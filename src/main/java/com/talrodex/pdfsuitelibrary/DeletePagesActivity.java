@@ -108,6 +108,9 @@ public class DeletePagesActivity extends SingleFileOperationActivity {
 					return FileOperationStatus.OUT_OF_MEMORY;
 				}
 				return FileOperationStatus.FAILED;
+			} catch (OutOfMemoryError e1) {
+                PDFSuiteLibraryApplication.printStackTrace(e1);
+				return FileOperationStatus.OUT_OF_MEMORY;
 			}
 		}
 	}

@@ -187,6 +187,9 @@ public class ExtractImagesActivity extends SingleFileOperationActivity {
 					return FileOperationStatus.OUT_OF_MEMORY;
 				}
 				return FileOperationStatus.FAILED;
+			} catch (OutOfMemoryError e1) {
+                PDFSuiteLibraryApplication.printStackTrace(e1);
+				return FileOperationStatus.OUT_OF_MEMORY;
 			}
 		}
 		@Override

@@ -124,6 +124,9 @@ public class ExtractPagesActivity extends SingleFileOperationActivity {
                     PDFSuiteLibraryApplication.printStackTrace(e3);
                     success = FileOperationStatus.OUT_OF_MEMORY;
                 }
+            } catch (OutOfMemoryError e) {
+                PDFSuiteLibraryApplication.printStackTrace(e);
+                success = FileOperationStatus.OUT_OF_MEMORY;
             }
 
             return success;

@@ -1162,6 +1162,17 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
 				mPDFReader = null;
 				return(-3);
 			}
+			finally
+			{
+				// The reader holds the whole document, so the picked stream is no longer needed.
+				try
+				{
+					if(inputStream != null)
+						inputStream.close();
+				}
+				catch(Exception e)
+				{PDFSuiteLibraryApplication.printStackTrace(e);}
+			}
 			
 			return(0);
 		}
@@ -1301,7 +1312,7 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
 		ArrayList<FileEntry> directoryList = null;
 		ArrayList<FileEntry> fileList = null;
 		FileListAdapter fileListAdapter;
-		boolean mStopThread = false;
+		volatile boolean mStopThread = false;
 
 		public FetchDirectoryContentThread(File directory, FileListAdapter fileListAdapter)
 		{
@@ -1356,7 +1367,7 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
 				{
 					public void run()
 					{
-						if(fileListAdapter != null && directoryList != null)
+						if(!mStopThread && fileListAdapter != null && directoryList != null)
 						{
 							fileListAdapter.addAll(directoryList);
 							fileListAdapter.notifyDataSetChanged();
@@ -1415,7 +1426,7 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
 				{
 					public void run()
 					{
-						if(fileListAdapter != null && fileList != null)
+						if(!mStopThread && fileListAdapter != null && fileList != null)
 						{
 							fileListAdapter.addAll(fileList);
 							fileListAdapter.notifyDataSetChanged();

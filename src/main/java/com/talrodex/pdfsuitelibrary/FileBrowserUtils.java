@@ -80,6 +80,9 @@ public class FileBrowserUtils
         }
     }
 
+    /**
+     * Sorts in place by modification time, newest first, as the output listings are sorted.
+     */
     public static void sortFileListByDate(final File[] files)
     {
         if (files != null)
@@ -89,8 +92,7 @@ public class FileBrowserUtils
                 @Override
                 public int compare(File file1, File file2)
                 {
-                    return file1.getName().toLowerCase(Locale.getDefault())
-                            .compareTo(file2.getName().toLowerCase());
+                    return Long.compare(file2.lastModified(), file1.lastModified());
                 }
             });
         }

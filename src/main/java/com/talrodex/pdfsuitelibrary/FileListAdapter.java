@@ -246,6 +246,8 @@ public class FileListAdapter extends BaseAdapter {
 			}
 			String fileName = fileEntry.getFileName();
 			mFileNameView.setText(fileName);
+			// A recycled row may still await an image thumbnail that must not land on this entry.
+			Glide.with(mContext).clear(mImageView);
 			// Reset on every bind because mount-point rows enlarge the text to 14 sp and rows are
 			// recycled.
 			mFileNameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);

@@ -56,10 +56,11 @@ public class FlatListAdapter extends BaseAdapter implements StickyGridHeadersSim
 
     /**
      * A directory is appended each time the parent changes from the previous entry, so entries
-     * must be grouped by directory. Example: A,A,B,A appends A,B,A. The list is never cleared
-     * here, so repeated calls keep appending.
+     * must be grouped by directory. Example: A,A,B,A gives A,B,A. The list is rebuilt on each
+     * call.
      */
     public void updateDirectoryList() {
+        mDirectoryList.clear();
         lastDirectoryString = null;
         for (FileEntry fileEntry : mFileList) {
             String directoryString = fileEntry.getParentDirectory();
@@ -97,8 +98,8 @@ public class FlatListAdapter extends BaseAdapter implements StickyGridHeadersSim
     }
 
     public void clearAdapter() {
-        // With no filter active, this also empties mTotalFileList, because both names refer to one
-        // list.
+        // Both lists are emptied, so entries added afterwards are not joined by the old ones.
+        mTotalFileList.clear();
         mFileList.clear();
     }
 

@@ -68,7 +68,7 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
     /**
      * Decodes the image at sample size i and doubles i after each OutOfMemoryError. It returns the
      * original path only when the image was decoded at full size, came from a path, and needs no
-     * rotation; otherwise it returns a temporary JPEG.
+     * rotation; otherwise it returns a temporary JPEG. Data that doesn't decode gives null.
      */
     private String getImageFunction(String imagePath, Uri imageUri, int i) {
         String imagePathTemp = imagePath;
@@ -89,6 +89,7 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
                     } else {
                         InputStream inputStream = PDFSuiteLibraryApplication.getInstance().getContentResolver().openInputStream(imageUri);
                         exif = new ExifInterface(inputStream);
+                        inputStream.close();
                     }
                     attributeInt = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,0);
 
@@ -124,13 +125,16 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
                     InputStream inputStream = PDFSuiteLibraryApplication.getInstance().getContentResolver().openInputStream(imageUri);
                     options.inSampleSize = i;
                     photo = BitmapFactory.decodeStream(inputStream, null, options);
+                    inputStream.close();
                 }
-                // The sample size only grows after a failed decode
-                continue;
+                // Data that doesn't decode gives no image; the sample size only grows after a
+                // memory failure.
+                break;
             } catch (OutOfMemoryError ex) {
 
             } catch (Exception ex) {
                 PDFSuiteLibraryApplication.printStackTrace(ex);
+                break;
             }
             // The sample size goes 1, 2, 4, 8... on each memory failure.
             i = i * 2;
@@ -153,6 +157,7 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
                         }
                     }
                     photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    out.close();
                 } catch (Exception e4) {
                     PDFSuiteLibraryApplication.printStackTrace(e4);
                     return null;
@@ -199,9 +204,11 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
                         } else {
                             imagePathThatDoesntCauseMemoryIssues = getImagePathThatDoesntCauseMemoryIssues(uri.second.getFileUri(), i2);
                         }
-                        if (imagePathThatDoesntCauseMemoryIssues != null) {
-                            img = Image.getInstance(imagePathThatDoesntCauseMemoryIssues);
+                        // An image that can't be read fails the task rather than being retried.
+                        if (imagePathThatDoesntCauseMemoryIssues == null) {
+                            return FileOpearationAsyncTask.FileOperationStatus.FAILED;
                         }
+                        img = Image.getInstance(imagePathThatDoesntCauseMemoryIssues);
                     } catch (OutOfMemoryError e2) {
                         System.gc();
                         i2 *= 2;

@@ -270,6 +270,9 @@ public class MergePDFActivity extends PDFSuiteActivity {
                     return FileOperationStatus.OUT_OF_MEMORY;
                 }
                 return FileOperationStatus.FAILED;
+            } catch (OutOfMemoryError o) {
+                PDFSuiteLibraryApplication.printStackTrace(o);
+                return FileOperationStatus.OUT_OF_MEMORY;
             }
         }
     }

@@ -47,6 +47,7 @@ public class NewOutputDirectoryFragment extends Fragment {
     private AbsListView mFileListView;
     private Stack<CachedDocumentFile> mDocumentFilesStack;
     private Uri mBaseUri;
+    private FetchFilesAsyncTask mFetchFilesAsyncTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -184,8 +185,12 @@ public class NewOutputDirectoryFragment extends Fragment {
 
         mFileListAdapter.notifyDataSetChanged();
 
-        FetchFilesAsyncTask asyncTask = new FetchFilesAsyncTask(directory, mFileListAdapter);
-        asyncTask.execute();
+        // A listing still running for the directory shown before is cancelled, so its entries
+        // are not added to this one.
+        if (mFetchFilesAsyncTask != null)
+            mFetchFilesAsyncTask.cancel(true);
+        mFetchFilesAsyncTask = new FetchFilesAsyncTask(directory, mFileListAdapter);
+        mFetchFilesAsyncTask.execute();
     }
 
     /**

@@ -73,7 +73,8 @@ public class OutputDirectoryActivity extends PDFSuiteActivity implements View.On
 
     // Set up the output directory fragment
     private void setupFragmentLayout() {
-        // Only adds a fragment when the layout contains the container view.
+        // Only adds a fragment when the layout contains the container view. It replaces any
+        // fragment there, one restored after a restart or the one shown before a fallback.
         if (findViewById(R.id.output_dir_fragment) != null) {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
@@ -81,10 +82,12 @@ public class OutputDirectoryActivity extends PDFSuiteActivity implements View.On
             // Add the new fragment above API 30 unless the older one is requested
             if (PDFSuiteLibraryApplication.isAboveAPI30() && !mShowOlderFragment) {
                 mNewOutputDirectoryFragment = new NewOutputDirectoryFragment();
-                transaction.add(R.id.output_dir_fragment, mNewOutputDirectoryFragment);
+                transaction.replace(R.id.output_dir_fragment, mNewOutputDirectoryFragment);
             } else {
                 outputDirFragment = new OutputDirectoryFragment();
-                transaction.add(R.id.output_dir_fragment, outputDirFragment);
+                // A newer fragment replaced here no longer takes the directory events.
+                mNewOutputDirectoryFragment = null;
+                transaction.replace(R.id.output_dir_fragment, outputDirFragment);
             }
             transaction.commit();
         }

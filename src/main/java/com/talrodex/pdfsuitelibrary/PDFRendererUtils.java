@@ -62,7 +62,7 @@ public class PDFRendererUtils {
             descriptor = ParcelFileDescriptor.open(new File(context.getCacheDir(), assetName), ParcelFileDescriptor.MODE_READ_ONLY);
         } else {
             URI domainFileUri = URI.create(String.format("file://%s", assetName));
-            descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(domainFileUri.toString()), "rw");
+            descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(domainFileUri.toString()), "r");
         }
         return descriptor;
     }

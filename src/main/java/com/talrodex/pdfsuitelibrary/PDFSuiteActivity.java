@@ -188,8 +188,8 @@ public class PDFSuiteActivity extends AppCompatActivity implements PermissionMan
                 } else {
                     // The file work runs on a background thread. The order matters: the temporary
                     // directory is cleared, the old output directory is copied to the chosen
-                    // destination, and only then is it deleted. Failures are only logged, so no
-                    // event is posted for them.
+                    // destination, and only then is it deleted. A failure posts the setup-failed
+                    // event, as a chooser with no directory does.
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -209,6 +209,7 @@ public class PDFSuiteActivity extends AppCompatActivity implements PermissionMan
                                 PDFSuiteLibraryApplication.sEventBus.post(new OutputDirectoryActivity.onDirectoryFilesCopiedEvent(true));
                             } catch (Exception e) {
                                 PDFSuiteLibraryApplication.printStackTrace(e);
+                                PDFSuiteLibraryApplication.sEventBus.post(new OutputDirectoryActivity.onDirectorySetupFailedEvent());
                             }
 
                         }

@@ -331,7 +331,7 @@ public abstract class PDFSuiteLibraryApplication extends MultiDexApplication {
     /**
      * Two passes. A quick non-recursive pass over cached directories gives early results, then a
      * recursive pass covers the mount points. The lists are replaced up front, so readers may see
-     * partial lists while IN_PROGRESS.
+     * partial lists while IN_PROGRESS; they are synchronized, as the UI copies them meanwhile.
      */
     public void parsePDFAndDocFiles() {
 
@@ -339,8 +339,8 @@ public abstract class PDFSuiteLibraryApplication extends MultiDexApplication {
             return;
 
         mFilesFetchStatus = FILE_FETCHING_EVENT_STATUS.IN_PROGRESS;
-        mPDFFileList = new ArrayList<File>();
-        mWordFileList = new ArrayList<File>();
+        mPDFFileList = Collections.synchronizedList(new ArrayList<File>());
+        mWordFileList = Collections.synchronizedList(new ArrayList<File>());
 
         ArrayList<String> directoriesWithPDF = SharedPrefsUtils.getDirectoriesWithPDF();
         if (directoriesWithPDF != null) {
@@ -459,7 +459,7 @@ public abstract class PDFSuiteLibraryApplication extends MultiDexApplication {
         getNestedFiles(directoryPath, directoryPDFFiles, directoryWordFiles, null, true);
 
         if (mPDFFileList == null)
-            mPDFFileList = directoryPDFFiles;
+            mPDFFileList = Collections.synchronizedList(directoryPDFFiles);
         else {
             for (File file : directoryPDFFiles) {
                 if (!mPDFFileList.contains(file))
@@ -469,7 +469,7 @@ public abstract class PDFSuiteLibraryApplication extends MultiDexApplication {
         }
 
         if (mWordFileList == null)
-            mWordFileList = directoryWordFiles;
+            mWordFileList = Collections.synchronizedList(directoryWordFiles);
         else {
             for (File file : directoryWordFiles) {
                 if (!mWordFileList.contains(file))

@@ -11,6 +11,7 @@ import androidx.documentfile.provider.CachedDocumentFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -59,10 +60,10 @@ public class PDFToImageActivity extends SingleFileOperationActivity {
 
                 mPDFRendererUtils.openRenderer(mContext);
 
-                // A renderer that failed to open yields SUCCESS with no images written.
+                // A renderer that failed to open yields FAILED with no images written.
                 if (mPDFRendererUtils.getPDFRenderer() == null || mPDFRendererUtils.getFileDescriptor() == null) {
                     mPDFRendererUtils.closeRenderer();
-                    return FileOperationStatus.SUCCESS;
+                    return FileOperationStatus.FAILED;
                 }
 
                 // The plain path is used only without a document tag. A non-null outputDirectory
@@ -107,12 +108,15 @@ public class PDFToImageActivity extends SingleFileOperationActivity {
                 }
 
                 return FileOperationStatus.FAILED;
+            } catch (OutOfMemoryError error) {
+                PDFSuiteLibraryApplication.printStackTrace(error);
+                return FileOperationStatus.OUT_OF_MEMORY;
             }
 
             return FileOperationStatus.SUCCESS;
         }
 
-        private void generatePageBitmap(int pageNum, String imagesOuputDirectory, CachedDocumentFile outputDirectory) {
+        private void generatePageBitmap(int pageNum, String imagesOuputDirectory, CachedDocumentFile outputDirectory) throws IOException {
 
             if (mPDFRendererUtils.getPDFRenderer().getPageCount() <= pageNum)
                 return;
@@ -190,10 +194,15 @@ public class PDFToImageActivity extends SingleFileOperationActivity {
 
                 try {
                     OutputStream out = outputImageFile.getOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    out.close();
                     bitmap.recycle();
+                    // A page that could not be written fails the task.
+                    if (!written)
+                        throw new IOException("Unable to write page " + (pageNum + 1));
                 } catch (Exception ex) {
                     PDFSuiteLibraryApplication.printStackTrace(ex);
+                    throw ex;
                 }
 
             } else {
@@ -201,10 +210,14 @@ public class PDFToImageActivity extends SingleFileOperationActivity {
 
                 try {
                     FileOutputStream out = new FileOutputStream(imgFileOutputPath);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    out.close();
                     bitmap.recycle();
+                    if (!written)
+                        throw new IOException("Unable to write page " + (pageNum + 1));
                 } catch (Exception ex) {
                     PDFSuiteLibraryApplication.printStackTrace(ex);
+                    throw ex;
                 }
             }
 

@@ -30,11 +30,11 @@ public class SettingsActivity extends PDFSuiteActivity {
 
     private void setupFragmentLayout() {
         // The fragment is added only when the inflated layout contains the settings_fragment
-        // container.
+        // container. It replaces the one restored after a restart.
         if (findViewById(R.id.settings_fragment) != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             SettingsFragment detailFragment = new SettingsFragment();
-            transaction.add(R.id.settings_fragment, detailFragment);
+            transaction.replace(R.id.settings_fragment, detailFragment);
             transaction.commit();
         }
     }

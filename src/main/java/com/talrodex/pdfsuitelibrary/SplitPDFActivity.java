@@ -271,6 +271,10 @@ public class SplitPDFActivity extends SingleFileOperationActivity {
 				}
 				return FileOperationStatus.FAILED;
 			}
+			catch(OutOfMemoryError ex){
+				PDFSuiteLibraryApplication.printStackTrace(ex);
+				return FileOperationStatus.OUT_OF_MEMORY;
+			}
 		}
 
 		@Override

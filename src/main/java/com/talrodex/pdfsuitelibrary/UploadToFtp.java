@@ -7,9 +7,11 @@ import java.io.OutputStream;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 
 /**
- * Uploads one local file over FTP in binary passive mode and reports percent progress through the
+ * Uploads one local file over FTP with explicit TLS in binary passive mode and reports percent progress through the
  * task.
  */
 public class UploadToFtp {
@@ -21,19 +23,30 @@ public class UploadToFtp {
     private FTPClient mFTPClient = null;
 
     public boolean ftpUpload(String sdcardFilePath, String serverFilePath, ConvertToPDFAsyncTask task) {
-        mFTPClient = new FTPClient();
+        // Explicit TLS, so the login and the file are not sent in clear text.
+        FTPSClient ftpsClient = new FTPSClient();
+        mFTPClient = ftpsClient;
         boolean success = false;
+        InputStream inStream = null;
+        OutputStream outputStream = null;
         try {
+            // The server's certificate chain and name are checked against the system's trust.
+            ftpsClient.setTrustManager(TrustManagerUtils.getDefaultTrustManager(null));
+            ftpsClient.setEndpointCheckingEnabled(true);
             mFTPClient.connect(host, port);
-            mFTPClient.login(username,password);
+            if (!mFTPClient.login(username,password))
+                return false;
+            // The data connection is protected as well.
+            ftpsClient.execPBSZ(0);
+            ftpsClient.execPROT("P");
             mFTPClient.setFileType(FTP.BINARY_FILE_TYPE);
             mFTPClient.enterLocalPassiveMode();
 
             //creating File
             long fileTotalSize = new File(sdcardFilePath).length();
             //Creating Inputstream
-            InputStream inStream = new FileInputStream(sdcardFilePath);
-            OutputStream outputStream = mFTPClient.storeFileStream(serverFilePath);
+            inStream = new FileInputStream(sdcardFilePath);
+            outputStream = mFTPClient.storeFileStream(serverFilePath);
             byte[] bytesIn = new byte[4096];
             int read = 0;
             int totalBytesRead = 0;
@@ -62,22 +75,36 @@ public class UploadToFtp {
                 }
             }
 
-            // The upload counts as successful if every local byte was sent, or if the server
-            // confirms the transfer.
-            if (totalBytesRead == fileTotalSize || mFTPClient.completePendingCommand()) {
-                success = true;
-            }
             try{
                 inStream.close();
                 outputStream.close();
             }catch(Exception e){
                 PDFSuiteLibraryApplication.printStackTrace(e);
             }
+            // The upload counts as successful if every local byte was sent and, once the data
+            // stream is closed, the server confirms the transfer.
+            if (totalBytesRead == fileTotalSize && mFTPClient.completePendingCommand()) {
+                success = true;
+            }
             mFTPClient.logout();
             mFTPClient.disconnect();
         }
         catch(Exception e){
             PDFSuiteLibraryApplication.printStackTrace(e);
+        }
+        finally {
+            // A cancel or a failure part way still releases the file, the transfer and the
+            // connection.
+            try {
+                if (inStream != null)
+                    inStream.close();
+                if (outputStream != null)
+                    outputStream.close();
+                if (mFTPClient.isConnected())
+                    mFTPClient.disconnect();
+            } catch (Exception e) {
+                PDFSuiteLibraryApplication.printStackTrace(e);
+            }
         }
         // Any exception before the success check leaves success false.
         return success;

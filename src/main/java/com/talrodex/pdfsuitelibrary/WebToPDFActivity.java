@@ -15,6 +15,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 
 /**
  * Saves a web page as PDF. Direct PDF links are downloaded as they are, Wikipedia articles come
@@ -257,7 +258,7 @@ public class WebToPDFActivity extends PDFSuiteActivity {
                                 index = 0;
                         }
                         String serverAddress = serverList[index];
-                        String restrequest = serverAddress + "webtopdf?appversion=" + versionName + "&url=" + mWebUrl;
+                        String restrequest = serverAddress + "webtopdf?appversion=" + versionName + "&url=" + URLEncoder.encode(mWebUrl, "UTF-8");
 
                         String response = NetworkUtils.getURLResponse(restrequest);
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.evlelia.pdfutilsprp.BuildConfig;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -24,6 +25,8 @@ public class AppScreensJobTest extends JobTestBase {
     public void settingsShowVersionContactPrivacyPickerBoxAndInternalStorage() throws Exception {
         shadowOf(mHome).clickMenuItem(R.id.settings);
         SettingsActivity settings = next(mHome);
+        SettingsActivity turned = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        assertEquals(1, fragmentsIn(turned, R.id.settings_fragment));
         assertEquals("App Version - " + BuildConfig.VERSION_NAME, ((TextView) settings.findViewById(R.id.versionInfo)).getText().toString());
 
         settings.findViewById(R.id.contactUs).performClick();

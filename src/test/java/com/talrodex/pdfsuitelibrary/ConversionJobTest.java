@@ -83,6 +83,19 @@ public class ConversionJobTest extends JobTestBase {
     }
 
     @Test
+    public void imagesToPdfReportsAnImageGoneBeforeItIsRead() throws Exception {
+        File gone = makeJpeg(new File(Host.STORAGE, "gone.jpg"), 40, 30, ExifInterface.ORIENTATION_NORMAL);
+        MultiImageToPDFActivity tool = (MultiImageToPDFActivity) tapTile("Images to PDF");
+        Intent picker = shadowOf(tool).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri(null, documentUri(gone)));
+        shadowOf(tool).receiveResult(picker, Activity.RESULT_OK, picked);
+        assertTrue(gone.delete());
+        tool.findViewById(R.id.dialog_okButton).performClick();
+        waitFor("the failure", () -> "Images to PDF operation failed!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void imagesToPdfTakesImagesFromTheInAppAlbumPicker() throws Exception {
         SharedPrefsUtils.setBooleanPref("use_custom_image_picker", true);
         shadowOf(mHome.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
@@ -172,14 +185,34 @@ public class ConversionJobTest extends JobTestBase {
             assertTrue(pageText(reader, page).contains("CONFIDENTIAL"));
             assertTrue(new String(reader.getPageContent(page)).contains(" rg"));
             AffineTransform watermark = lastTextMatrix(reader, page);
-            Point2D start = watermark.transform(new Point2D.Double(), null);
             Point2D along = watermark.deltaTransform(new Point2D.Double(1, 0), null);
             long shownAngle = Math.round(Math.toDegrees(Math.atan2(along.getY(), along.getX()))) - reader.getPageRotation(page);
             assertEquals(checked, ((shownAngle + 540) % 360 - 180) + "°");
-            Rectangle box = reader.getPageSize(page);
-            double aboveBaseline = along.getX() * (box.getHeight() / 2 - start.getY()) - along.getY() * (box.getWidth() / 2 - start.getX());
+            double aboveBaseline = centreAboveBaseline(reader, page);
             assertTrue("page " + page + " centre off the text line", aboveBaseline > 0 && aboveBaseline < 50); // 50: the text size
         }
+    }
+
+    @Test
+    public void addWatermarkBeforeThePreviewStillCentresTheText() throws Exception {
+        AddWatermarkActivity tool = openTool("Add Watermark", makePdf("memo.pdf", 1));
+        type(tool, R.id.watermarkEditText, "DRAFT");
+        tool.findViewById(R.id.dialog_okButton).performClick();
+        // The clock stands still, so the preview, due 300 ms after typing, never comes first.
+        for (int i = 0; i < 300 && !tool.isFinishing(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(centreAboveBaseline(new PdfReader(outputFile("memo_watermarked.pdf").getAbsolutePath()), 1) > 0);
+    }
+
+    /** How far the page centre lies above the watermark's baseline, along the text's up. */
+    private static double centreAboveBaseline(PdfReader reader, int page) throws Exception {
+        AffineTransform watermark = lastTextMatrix(reader, page);
+        Point2D start = watermark.transform(new Point2D.Double(), null);
+        Point2D along = watermark.deltaTransform(new Point2D.Double(1, 0), null);
+        Rectangle box = reader.getPageSize(page);
+        return along.getX() * (box.getHeight() / 2 - start.getY()) - along.getY() * (box.getWidth() / 2 - start.getX());
     }
 
     /** The last text matrix set on a page, in user space: the watermark's, stamped over the page. */

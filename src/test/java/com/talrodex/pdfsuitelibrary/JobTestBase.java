@@ -143,6 +143,11 @@ public abstract class JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many fragments the activity shows in this container. */
+    protected static long fragmentsIn(androidx.fragment.app.FragmentActivity activity, int container) {
+        return activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == container).count();
+    }
+
     protected static void type(Activity activity, int id, String text) {
         ((android.widget.EditText) activity.findViewById(id)).setText(text);
     }

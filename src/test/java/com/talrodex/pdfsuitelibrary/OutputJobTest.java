@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +43,9 @@ public class OutputJobTest extends JobTestBase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor("the older screen", () -> output.outputDirFragment != null);
         assertTrue(SharedPrefsUtils.getBooleanPref("use_old_fragment"));
+        assertEquals(1, fragmentsIn(output, R.id.output_dir_fragment));
+        OutputDirectoryActivity turned = Robolectric.buildActivity(OutputDirectoryActivity.class).setup().recreate().get();
+        assertEquals(1, fragmentsIn(turned, R.id.output_dir_fragment));
     }
 
     @Test

@@ -163,6 +163,21 @@ public class RulesTest extends JobTestBase {
     }
 
     @Test
+    public void theAllFilesListShowsEachFileOnceWhenReloadedDuringASearch() {
+        FlatListAdapter list = new FlatListAdapter(mHome, "Split File");
+        for (int reload = 0; reload < 2; reload++) {
+            list.clearAdapter();
+            list.add(new FileEntry("/sdcard/Docs/report.pdf", 10));
+            list.add(new FileEntry("/sdcard/Docs/minutes.pdf", 10));
+            list.updateSearchFilter(new FileBrowserActivity.UpdateSearchFilterEvent("rep"));
+            assertEquals(1, list.getCount());
+        }
+        list.updateList();
+        assertEquals(2, list.getCount());
+        list.destroy();
+    }
+
+    @Test
     public void aCorruptInputIsRefusedWithItsMessage() throws Exception {
         File corrupt = new File(Host.STORAGE, "broken.pdf");
         Files.write(corrupt.toPath(), "not a pdf".getBytes());

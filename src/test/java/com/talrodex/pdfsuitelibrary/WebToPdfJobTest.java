@@ -29,9 +29,10 @@ public class WebToPdfJobTest extends JobTestBase {
 
     @Test
     public void convertsAnyPageThroughTheServerList() throws Exception {
-        Files.write(new File(Host.SITE, "news.html").toPath(),
+        Files.write(new File(Host.SITE, "todays news.html").toPath(),
                 "<html><body><h1>Todays news</h1></body></html>".getBytes());
-        convert("http://localhost/news.html");
+        // The address has its own query, which must reach the server whole.
+        convert("http://localhost/todays%20news.html?edition=2&lang=en");
         assertEquals("Todays news", pageText(new PdfReader(outputFile("localhost.pdf").getAbsolutePath()), 1));
     }
 

@@ -98,7 +98,7 @@ public class SAFFileManager extends FileManager {
                     fileName = counter == 0 ? prefix + ext : prefix + "(" + counter + ")" + ext;
                     document = destinationFile.findFile(fileName);
                     ++counter;
-                } while (document != null || counter == 5);
+                } while (document != null);
                 if (document == null) {
                     document = destinationFile.createFile("*/*", fileName);
                 }
@@ -112,7 +112,7 @@ public class SAFFileManager extends FileManager {
                     directoryName = counter == 0 ? file.getName() : file.getName() + "(" + counter + ")";
                     directoryDocument = destinationFile.findFile(directoryName);
                     ++counter;
-                }while (directoryDocument != null || counter == 5);
+                }while (directoryDocument != null);
                 if (directoryDocument == null) {
                     directoryDocument = destinationFile.createDirectory(directoryName);
                 }
