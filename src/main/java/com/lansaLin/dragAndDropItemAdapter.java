@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import com.talrodex.pdfsuitelibrary.FileEntry;
 import com.talrodex.pdfsuitelibrary.PDFSuiteLibraryApplication;
 import com.talrodex.pdfsuitelibrary.R;
+import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.ArrayList;
 

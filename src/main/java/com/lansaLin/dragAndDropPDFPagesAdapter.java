@@ -12,6 +12,7 @@ import androidx.core.util.Pair;
 import com.bumptech.glide.Glide;
 import com.talrodex.pdfsuitelibrary.PDFSuiteLibraryApplication;
 import com.talrodex.pdfsuitelibrary.R;
+import com.woxthebox.draglistview.DragItemAdapter;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,6 @@ import androidx.core.util.Pair;
 import androidx.documentfile.provider.CachedDocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.lansaLin.DragListView;
 import com.lansaLin.dragAndDropItemAdapter;
 import com.lowagie.text.Document;
 import com.lowagie.text.pdf.PdfCopy;
@@ -23,6 +22,7 @@ import com.lowagie.text.pdf.PdfImportedPage;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.SimpleBookmark;
 import com.talrodex.pdfsuitelibrary.api.TypefaceTextUtils;
+import com.woxthebox.draglistview.DragListView;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -24,13 +24,13 @@ import androidx.core.view.MenuItemCompat;
 import androidx.documentfile.provider.CachedDocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.lansaLin.DragListView;
 import com.lansaLin.dragAndDropItemAdapter;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Rectangle;
 import com.dortevik.activities.AlbumSelectActivity;
 import com.dortevik.models.Image;
 import com.talrodex.pdfsuitelibrary.api.TypefaceTextUtils;
+import com.woxthebox.draglistview.DragListView;
 
 import java.util.ArrayList;
 

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import com.lansaLin.DragListView;
 import com.lansaLin.dragAndDropPDFPagesAdapter;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
+import com.woxthebox.draglistview.DragListView;
 
 import java.util.ArrayList;
 

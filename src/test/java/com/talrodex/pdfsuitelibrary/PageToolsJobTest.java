@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.widget.RadioGroup;
 
-import com.lansaLin.DragListView;
 import com.lowagie.text.pdf.PdfReader;
+import com.woxthebox.draglistview.DragListView;
 
 import org.junit.Test;
 
