@@ -8,7 +8,7 @@ public class PositionCalculator {
 	 * top-left; top rows use stampHeight and bottom rows use pageHeight. Page 600x800 with stamp
 	 * 100x40 at CENTER gives (250, 420).
 	 */
-	public static Pair<Integer, Integer> getCoordinates(ZalvaDexPosition position, int pageWidth, int pageHeight, int stampWidth, int stampHeight) {
+	public static Pair<Integer, Integer> getCoordinates(RubberStampPosition position, int pageWidth, int pageHeight, int stampWidth, int stampHeight) {
 		switch (position) {
 			case TOP_LEFT:
 				return new Pair<Integer, Integer>(0, stampHeight);

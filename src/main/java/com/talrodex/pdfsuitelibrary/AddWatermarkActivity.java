@@ -24,9 +24,9 @@ import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfGState;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
-import com.zalvadex.ZalvaDex;
-import com.zalvadex.ZalvaDexConfig;
-import com.zalvadex.ZalvaDexPosition;
+import com.zalvadex.RubberStamp;
+import com.zalvadex.RubberStampConfig;
+import com.zalvadex.RubberStampPosition;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +53,7 @@ public class AddWatermarkActivity extends SingleFileOperationActivity {
     private Bitmap mBaseBitmap;
 
     private ImageView mPreviewImageView;
-    private ZalvaDex mZalvaDex;
+    private RubberStamp mRubberStamp;
 
     private final String TEXT_SIZE = "textSize";
     private final String TEXT_COLOR = "textColor";
@@ -78,7 +78,7 @@ public class AddWatermarkActivity extends SingleFileOperationActivity {
 
             mActivity = this;
 
-            mZalvaDex = new ZalvaDex(this);
+            mRubberStamp = new RubberStamp(this);
 
             mPreviewImageView = findViewById(R.id.previewImageView);
             mWatermarkText = findViewById(R.id.watermarkEditText);
@@ -200,21 +200,21 @@ public class AddWatermarkActivity extends SingleFileOperationActivity {
 
         rotationAngle = -1 * rotationAngle;
 
-        ZalvaDexPosition stampPosition = ZalvaDexPosition.CENTER;
+        RubberStampPosition stampPosition = RubberStampPosition.CENTER;
 
-        ZalvaDexConfig config = new ZalvaDexConfig.ZalvaDexConfigBuilder()
+        RubberStampConfig config = new RubberStampConfig.RubberStampConfigBuilder()
                 .base(mBaseBitmap)
                 .alpha(alpha)
                 .rotation(rotationAngle)
-                .zalvaDexPosition(stampPosition)
-                .zalvaDex(mWatermarkText.getText().toString())
+                .rubberStampPosition(stampPosition)
+                .rubberStamp(mWatermarkText.getText().toString())
                 .textColor(mTextColorSeekBar.getColor())
                 .textShader(null)
                 .textFont("fonts/Helvetica.ttf")
                 .textSize((int) (mTextSizeSeekBar.getColorBarPosition() * magicFactor * 0.667))
                 .build();
 
-        getBitmap(mZalvaDex, config)
+        getBitmap(mRubberStamp, config)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .single()
@@ -310,11 +310,11 @@ public class AddWatermarkActivity extends SingleFileOperationActivity {
                 "WatermarkAngle = " + mWatermarkAngle;
     }
 
-    public Observable<Bitmap> getBitmap(final ZalvaDex zalvaDex, final ZalvaDexConfig config) {
+    public Observable<Bitmap> getBitmap(final RubberStamp rubberStamp, final RubberStampConfig config) {
         return Observable.defer(new Func0<Observable<Bitmap>>() {
             @Override
             public Observable<Bitmap> call() {
-                return Observable.just(zalvaDex.addStamp(config));
+                return Observable.just(rubberStamp.addStamp(config));
             }
         });
     }

@@ -4,20 +4,20 @@ import android.graphics.Bitmap;
 import android.graphics.Shader;
 
 /**
- * A text stamp: the base image, the text and how it is drawn. Built with ZalvaDexConfigBuilder.
+ * A text stamp: the base image, the text and how it is drawn. Built with RubberStampConfigBuilder.
  */
-public class ZalvaDexConfig {
+public class RubberStampConfig {
     final Bitmap base;
     final int alpha;
     final int rotation;
-    final ZalvaDexPosition position;
+    final RubberStampPosition position;
     final String text;
     final int textColor;
     final Shader textShader;
     final String textFont;
     final int textSize;
 
-    private ZalvaDexConfig(ZalvaDexConfigBuilder builder) {
+    private RubberStampConfig(RubberStampConfigBuilder builder) {
         base = builder.base;
         alpha = builder.alpha;
         rotation = builder.rotation;
@@ -29,64 +29,64 @@ public class ZalvaDexConfig {
         textSize = builder.textSize;
     }
 
-    public static class ZalvaDexConfigBuilder {
+    public static class RubberStampConfigBuilder {
         private Bitmap base;
         private int alpha = 255;
         private int rotation;
-        private ZalvaDexPosition position = ZalvaDexPosition.CENTER;
+        private RubberStampPosition position = RubberStampPosition.CENTER;
         private String text = "";
         private int textColor;
         private Shader textShader;
         private String textFont;
         private int textSize = 40;
 
-        public ZalvaDexConfigBuilder base(Bitmap base) {
+        public RubberStampConfigBuilder base(Bitmap base) {
             this.base = base;
             return this;
         }
 
-        public ZalvaDexConfigBuilder alpha(int alpha) {
+        public RubberStampConfigBuilder alpha(int alpha) {
             this.alpha = alpha;
             return this;
         }
 
-        public ZalvaDexConfigBuilder rotation(int rotation) {
+        public RubberStampConfigBuilder rotation(int rotation) {
             this.rotation = rotation;
             return this;
         }
 
-        public ZalvaDexConfigBuilder zalvaDexPosition(ZalvaDexPosition position) {
+        public RubberStampConfigBuilder rubberStampPosition(RubberStampPosition position) {
             this.position = position;
             return this;
         }
 
-        public ZalvaDexConfigBuilder zalvaDex(String text) {
+        public RubberStampConfigBuilder rubberStamp(String text) {
             this.text = text;
             return this;
         }
 
-        public ZalvaDexConfigBuilder textColor(int textColor) {
+        public RubberStampConfigBuilder textColor(int textColor) {
             this.textColor = textColor;
             return this;
         }
 
-        public ZalvaDexConfigBuilder textShader(Shader textShader) {
+        public RubberStampConfigBuilder textShader(Shader textShader) {
             this.textShader = textShader;
             return this;
         }
 
-        public ZalvaDexConfigBuilder textFont(String textFont) {
+        public RubberStampConfigBuilder textFont(String textFont) {
             this.textFont = textFont;
             return this;
         }
 
-        public ZalvaDexConfigBuilder textSize(int textSize) {
+        public RubberStampConfigBuilder textSize(int textSize) {
             this.textSize = textSize;
             return this;
         }
 
-        public ZalvaDexConfig build() {
-            return new ZalvaDexConfig(this);
+        public RubberStampConfig build() {
+            return new RubberStampConfig(this);
         }
     }
 }

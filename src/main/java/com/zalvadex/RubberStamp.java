@@ -11,10 +11,10 @@ import android.util.Pair;
 /**
  * Stamps text on a copy of a bitmap.
  */
-public class ZalvaDex {
+public class RubberStamp {
     private final Context mContext;
 
-    public ZalvaDex(Context context) {
+    public RubberStamp(Context context) {
         mContext = context;
     }
 
@@ -22,7 +22,7 @@ public class ZalvaDex {
      * A copy of the config's base with its text drawn at the config's position, turned by its
      * rotation about the text's centre.
      */
-    public Bitmap addStamp(ZalvaDexConfig config) {
+    public Bitmap addStamp(RubberStampConfig config) {
         Bitmap result = config.base.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
