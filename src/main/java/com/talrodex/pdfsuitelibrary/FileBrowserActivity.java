@@ -798,8 +798,8 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
 			finish();
 		}
 		
-		// A result code of 1001 returns before the contextual action mode is closed.
-		if(resultCode == 1001)
+		// A result code of RESULT_ADD_MORE returns before the contextual action mode is closed.
+		if(resultCode == MergePDFActivity.RESULT_ADD_MORE)
 		{
 			return;
 		}

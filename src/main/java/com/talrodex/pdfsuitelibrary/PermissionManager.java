@@ -57,12 +57,11 @@ public class PermissionManager {
 
     public void requestPermission() {
 
-        // The result arrives in the activity's onRequestPermissionsResult with request code 1010,
-        // which the handler must match.
+        // The result arrives in the activity's onRequestPermissionsResult with this request code.
         ActivityCompat.requestPermissions(
                 (Activity) context,
                 new String[]{permission},
-                1010);
+                PDFSuiteActivity.REQUEST_PERMISSION);
     }
 
     public interface PermissionAskListener {
