@@ -59,7 +59,7 @@ public class dragAndDropItemAdapter extends DragItemAdapter<Pair<Long, FileEntry
     @Override
     public long getUniqueItemId(int position) {
         // Unboxing throws NullPointerException if an entry's id is null.
-        return (long) mItemList.get(position).first;
+        return mItemList.get(position).first;
     }
 
     public class ViewHolder extends DragItemAdapter.ViewHolder {

@@ -59,7 +59,7 @@ public class dragAndDropPDFPagesAdapter extends DragItemAdapter<Pair<Long, Strin
 
     @Override
     public long getUniqueItemId(int position) {
-        return (long) mItemList.get(position).first;
+        return mItemList.get(position).first;
     }
 
     /**

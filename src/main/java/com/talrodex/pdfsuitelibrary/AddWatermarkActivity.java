@@ -325,8 +325,7 @@ public class AddWatermarkActivity extends SingleFileOperationActivity {
 
             if (mPDFRenderUtils.getPDFRenderer() != null && mPDFRenderUtils.getFileDescriptor() != null
                     && mPDFRenderUtils.getPDFRenderer().getPageCount() > 0) {
-                Bitmap baseBitmap = mPDFRenderUtils.generatePageBitmap();
-                return baseBitmap;
+                return mPDFRenderUtils.generatePageBitmap();
             }
             mPDFRenderUtils.closeRenderer();
         } catch (Exception e) {

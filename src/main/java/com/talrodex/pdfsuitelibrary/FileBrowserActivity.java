@@ -239,7 +239,7 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
 			fileBrowserList = fileBList;
 			fileBrowserList.setAdapter(mFileListAdapter);
 
-			View parentDirectoryLayout = (View) findViewById(R.id.parentDirectoryLayout);
+			View parentDirectoryLayout = findViewById(R.id.parentDirectoryLayout);
 			if(parentDirectoryLayout != null)
 			{
 				parentDirectoryLayout.setOnClickListener(new View.OnClickListener()
@@ -471,7 +471,7 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
 				}
 			}
 			
-			View parentDirectoryLayout = (View) findViewById(R.id.parentDirectoryLayout);
+			View parentDirectoryLayout = findViewById(R.id.parentDirectoryLayout);
 			if(parentDirectoryLayout != null)
 			{
 				parentDirectoryLayout.setVisibility(View.GONE);
@@ -499,7 +499,7 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
 			
 			if(directoryPath.equals("/"))
 			{
-				View parentDirectoryLayout = (View) findViewById(R.id.parentDirectoryLayout);
+				View parentDirectoryLayout = findViewById(R.id.parentDirectoryLayout);
 				if(parentDirectoryLayout != null)
 				{
 					parentDirectoryLayout.setVisibility(View.GONE);
@@ -511,7 +511,7 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
 				// entry instead.
 				if(PDFSuiteLibraryApplication.sIsTenInch == true || PDFSuiteLibraryApplication.sIsSevenInch == true)
 				{
-					View parentDirectoryLayout = (View) findViewById(R.id.parentDirectoryLayout);
+					View parentDirectoryLayout = findViewById(R.id.parentDirectoryLayout);
 					if(parentDirectoryLayout != null)
 					{
 						parentDirectoryLayout.setVisibility(View.VISIBLE);
@@ -1064,8 +1064,8 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
 	private void updateUI()
 	{
 		boolean displayFolderViewLayout = isFolderView();
-		View folderView = (View) findViewById(R.id.folderViewLayout);
-		View flatFileListLayout = (View) findViewById(R.id.flatListLayout);
+		View folderView = findViewById(R.id.folderViewLayout);
+		View flatFileListLayout = findViewById(R.id.flatListLayout);
 		// If this triggers onNavigationItemSelected, the position already matches, so nothing runs
 		// twice.
 		mActionBar.setSelectedNavigationItem(mSelectedDropDownItem);
@@ -1209,7 +1209,7 @@ public class FileBrowserActivity  extends PDFSuiteActivity implements ActionBar.
  				    
 				    final EditText passwordEditText = (EditText) dialog.findViewById(R.id.password_textbox);
 				    
-				    View okButton = (View) dialog.findViewById(R.id.dialog_okButton);
+				    View okButton = dialog.findViewById(R.id.dialog_okButton);
 				    okButton.setOnClickListener(new View.OnClickListener()
 					{
 						@Override

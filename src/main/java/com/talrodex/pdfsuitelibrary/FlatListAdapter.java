@@ -237,8 +237,8 @@ public class FlatListAdapter extends BaseAdapter implements StickyGridHeadersSim
             mFileCreationDate = (TextView) view.findViewById(R.id.creationDate);
             mImageView = (ImageView) view.findViewById(R.id.fileIcon);
 
-            mMainFileListLayout = (View) view.findViewById(R.id.mainFileListLayout);
-            mFileDetailsLayout = (View) view.findViewById(R.id.fileDetails);
+            mMainFileListLayout = view.findViewById(R.id.mainFileListLayout);
+            mFileDetailsLayout = view.findViewById(R.id.fileDetails);
 
             mFileNameView.setTypeface(PDFSuiteLibraryApplication.getInstance().getTextViewTypeface());
             mFileSizeView.setTypeface(PDFSuiteLibraryApplication.getInstance().getTextViewTypeface());

@@ -76,8 +76,7 @@ public class GeneralUtils {
         Context context = PDFSuiteLibraryApplication.getInstance();
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            int code = packageInfo.versionCode;
-            return code;
+            return packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             PDFSuiteLibraryApplication.printStackTrace(e);
         }

@@ -153,7 +153,7 @@ public class PDFToImageActivity extends SingleFileOperationActivity {
             // shrink the scale until the rendered page fits within the maximum pixel count
             while (((pageWidth * quality) * (pageHeight * quality)) > maxArea) {
 
-                quality = (int) ((double) quality * 0.8d);
+                quality = (int) (quality * 0.8d);
                 if (quality < 1)
                     quality = 1;
 

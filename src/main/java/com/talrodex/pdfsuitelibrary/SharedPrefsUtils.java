@@ -38,9 +38,7 @@ public class SharedPrefsUtils {
      * Returns null when the key is absent.
      */
     public static String getStringPref(String param) {
-        String paramValue = null;
-        paramValue = PDFSuiteLibraryApplication.getInstance().getSharedPreferences(APP_PREFS_NAME, 0).getString(param, null);
-        return paramValue;
+        return PDFSuiteLibraryApplication.getInstance().getSharedPreferences(APP_PREFS_NAME, 0).getString(param, null);
     }
 
     public static void setStringPref(final String key, final String value)
