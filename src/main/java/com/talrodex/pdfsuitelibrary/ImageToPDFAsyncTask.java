@@ -52,13 +52,13 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
         mPageSize = pageSize;
     }
 
-    private String getImagePathThatDoesntCauseMemoryIssues(String imagePath, int i) {
-        return getImageFunction(imagePath, null, i);
+    private String getImagePathThatDoesntCauseMemoryIssues(String imagePath, int sampleSize) {
+        return getImageFunction(imagePath, null, sampleSize);
     }
 
-    private String getImagePathThatDoesntCauseMemoryIssues(Uri imageUri, int i) {
+    private String getImagePathThatDoesntCauseMemoryIssues(Uri imageUri, int sampleSize) {
         try {
-            return getImageFunction(null, imageUri, i);
+            return getImageFunction(null, imageUri, sampleSize);
         } catch (Exception e) {
             PDFSuiteLibraryApplication.printStackTrace(e);
         }
@@ -66,11 +66,11 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
     }
 
     /**
-     * Decodes the image at sample size i and doubles i after each OutOfMemoryError. It returns the
-     * original path only when the image was decoded at full size, came from a path, and needs no
-     * rotation; otherwise it returns a temporary JPEG. Data that doesn't decode gives null.
+     * Decodes the image at the given sample size and doubles it after each OutOfMemoryError. It
+     * returns the original path only when the image was decoded at full size, came from a path, and
+     * needs no rotation; otherwise it returns a temporary JPEG. Data that doesn't decode gives null.
      */
-    private String getImageFunction(String imagePath, Uri imageUri, int i) {
+    private String getImageFunction(String imagePath, Uri imageUri, int sampleSize) {
         String imagePathTemp = imagePath;
         Bitmap photo = null;
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -119,11 +119,11 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
                 if (imagePathTemp != null) {
                     // A sample size of 2 halves both width and height, so the decoded image has a
                     // quarter of the pixels.
-                    options.inSampleSize = i;
+                    options.inSampleSize = sampleSize;
                     photo = BitmapFactory.decodeFile(imagePathTemp, options);
                 } else {
                     InputStream inputStream = PDFSuiteLibraryApplication.getInstance().getContentResolver().openInputStream(imageUri);
-                    options.inSampleSize = i;
+                    options.inSampleSize = sampleSize;
                     photo = BitmapFactory.decodeStream(inputStream, null, options);
                     inputStream.close();
                 }
@@ -137,12 +137,12 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
                 break;
             }
             // The sample size goes 1, 2, 4, 8... on each memory failure.
-            i = i * 2;
+            sampleSize = sampleSize * 2;
         }
         if (photo != null) {
             // A new file is required when the pixels differ from the source or when there is no
             // file path for Image.getInstance to read.
-            if (i > 1 || imagePathTemp == null || rotationAngle != 0) {
+            if (sampleSize > 1 || imagePathTemp == null || rotationAngle != 0) {
                 try {
                     imagePathTemp = FileBrowserUtils.createTemporaryFile("jpg");
                     FileOutputStream out = new FileOutputStream(imagePathTemp);
@@ -172,7 +172,7 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
     }
 
     @Override
-    protected FileOpearationAsyncTask.FileOperationStatus doInBackground(Void... paramArrayOfParams) {
+    protected FileOpearationAsyncTask.FileOperationStatus doInBackground(Void... params) {
         try {
             if (mItemArray == null || mItemArray.isEmpty()) {
                 return FileOpearationAsyncTask.FileOperationStatus.FAILED;
@@ -195,14 +195,14 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
                 Image img = null;
                 // This is the starting sample size for each attempt. It doubles when loading the
                 // result into an Image runs out of memory.
-                int i2 = 1;
+                int sampleSize = 1;
                 while (img == null) {
                     try {
                         String imagePathThatDoesntCauseMemoryIssues;
                         if (uri.second.getFilePath() != null) {
-                            imagePathThatDoesntCauseMemoryIssues = getImagePathThatDoesntCauseMemoryIssues(uri.second.getFilePath(), i2);
+                            imagePathThatDoesntCauseMemoryIssues = getImagePathThatDoesntCauseMemoryIssues(uri.second.getFilePath(), sampleSize);
                         } else {
-                            imagePathThatDoesntCauseMemoryIssues = getImagePathThatDoesntCauseMemoryIssues(uri.second.getFileUri(), i2);
+                            imagePathThatDoesntCauseMemoryIssues = getImagePathThatDoesntCauseMemoryIssues(uri.second.getFileUri(), sampleSize);
                         }
                         // An image that can't be read fails the task rather than being retried.
                         if (imagePathThatDoesntCauseMemoryIssues == null) {
@@ -211,7 +211,7 @@ public class ImageToPDFAsyncTask extends FileOpearationAsyncTask {
                         img = Image.getInstance(imagePathThatDoesntCauseMemoryIssues);
                     } catch (OutOfMemoryError e2) {
                         System.gc();
-                        i2 *= 2;
+                        sampleSize *= 2;
                     }
                 }
                 // No page size ("Auto") makes every page exactly the size of its image.
